@@ -328,6 +328,7 @@ public class VerifyActivity extends Activity {
 		Dialog dialog = null;
 
 		String noSdCardHint = getString(ResourceIdManager.getInstance().getId("string.no_sdcard_hint"));
+		String notEnoughSpaceHint = getString(ResourceIdManager.getInstance().getId("string.not_enough_space_hint"));
 		String confirmMsg = getString(ResourceIdManager.getInstance().getId("string.confirm_msg"));
 		//no NetWork
 		String network_error_hint = getString(ResourceIdManager.getInstance().getId("string.network_error_hint"));
@@ -356,8 +357,9 @@ public class VerifyActivity extends Activity {
 		AlertDialog alert;
 		switch (id) {
 		case DIALOG_SDCARD_ERROR:
-			//没有SD卡的提示
-			builder.setMessage(noSdCardHint)
+		case DIALOG_NOT_ENOUGH_SPACE:
+			//没有SD卡或SD卡容量不足的提示
+			builder.setMessage(id == DIALOG_SDCARD_ERROR ? noSdCardHint : notEnoughSpaceHint)
 			       .setCancelable(false)
 			       .setPositiveButton(confirmMsg, new DialogInterface.OnClickListener() {
 					
@@ -916,10 +918,7 @@ public class VerifyActivity extends Activity {
 					}
 				}else {
 					Log.d(LOGTAG, "not need update apk begin veryfyTask");
-					Intent intent = new Intent();
-					intent.setClass(VerifyActivity.this, AppEntry.class);
-					startActivity(intent);
-					finish();
+					new VeryfyTask().execute();
 				}
 			}
 		}
@@ -1086,6 +1085,7 @@ public class VerifyActivity extends Activity {
 						Log.d(LOGTAG, "下载的游戏资源MD5不正确");
 						if (!targetfile.exists()) {
 							dialogHandler.sendEmptyMessage(DIALOG_DOWNLOAD_ERROR);
+							return;
 						}else{
 							Log.d(LOGTAG, "下载的临时文件不正确,使用存在的旧资源包");
 						}

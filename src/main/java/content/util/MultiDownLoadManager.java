@@ -273,14 +273,16 @@ public class MultiDownLoadManager {
 
 				}
 				conn.disconnect();
-				latch.countDown();
-				Log.d(LOG_TAG, "latch count =" + latch.getCount());
 				// Only the thread whose countDown reaches zero reports success, stops the timer
-				// and closes the shared file.
-				if (latch.getCount() <= 0 && callBack != null) {
-					callBack.downFinished(DOWN_LOAD_SUCCESS);
-					speedTimer.cancel();
-					outFile.close();
+				// and closes the shared file: the countDown and the check share one lock.
+				synchronized (latch) {
+					latch.countDown();
+					Log.d(LOG_TAG, "latch count =" + latch.getCount());
+					if (latch.getCount() <= 0 && callBack != null) {
+						callBack.downFinished(DOWN_LOAD_SUCCESS);
+						speedTimer.cancel();
+						outFile.close();
+					}
 				}
 
 			} catch (MalformedURLException e) {

@@ -1,0 +1,12 @@
+package content.util;
+
+//日志，交给android.util.Log
+public class Log {
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+}
