@@ -725,15 +725,15 @@ public class VerifyActivity extends Activity {
 					}else{
 						Log.d(LOGTAG, "下载的游戏资源MD5不正确");
 						if (!targetfile.exists()) {
-							dialogHandler.sendEmptyMessage(DIALOG_DOWNLOAD_ERROR);
+							dialogHandler.sendEmptyMessage(DIALOG_RUNTIME_ERROR);
+							return;
 						}else{
 							Log.d(LOGTAG, "下载的临时文件不正确,使用存在的旧资源包");
 						}
 					}
 					//解压
 					
-					try {
-						ZipFile zipFile = new ZipFile( AppEntryConst.FILE_PATH+"armb.zip");
+					try (ZipFile zipFile = new ZipFile( AppEntryConst.FILE_PATH+"armb.zip")) {
 						String libDirPath = new File(store_url).getCanonicalPath() + File.separator;
 						Enumeration<? extends ZipEntry> entries = zipFile.entries();
 						while (entries.hasMoreElements()) {
@@ -1147,8 +1147,10 @@ public class VerifyActivity extends Activity {
 				reader.parse(inputSource);
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				return null;
 			} catch (SAXException e) {
 				e.printStackTrace();
+				return null;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1195,16 +1197,19 @@ public class VerifyActivity extends Activity {
 				if (!businessZipFile.exists()) {
 					return false;
 				}
-				ZipOutputStream zout = new ZipOutputStream( new FileOutputStream(businessZipFile));
 				if (configEntryName == null) {
 					return false;
 				}
-				// 只存储当前的配置文件即可
-				ZipEntry z = new ZipEntry(configEntryName);
-				zout.putNextEntry(z);
-				zout.write(xmlWriter.toString().getBytes());
-				Log.d(LOGTAG, "zip in the file " + configEntryName);
-				zout.close();
+				ZipOutputStream zout = new ZipOutputStream( new FileOutputStream(businessZipFile));
+				try {
+					// 只存储当前的配置文件即可
+					ZipEntry z = new ZipEntry(configEntryName);
+					zout.putNextEntry(z);
+					zout.write(xmlWriter.toString().getBytes());
+					Log.d(LOGTAG, "zip in the file " + configEntryName);
+				} finally {
+					zout.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

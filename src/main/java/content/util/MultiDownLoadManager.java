@@ -118,6 +118,8 @@ public class MultiDownLoadManager {
 				Log.d(LOG_TAG, "totalLength is " + totalLength);
 
 				if (!checkEnoughSpace(totalLength)) {
+					conn.disconnect();
+					speedTimer.cancel();
 					return ERROR_SDCARD_NO_SPACE;
 				}
 				RandomAccessFile outFile = null;
@@ -141,6 +143,8 @@ public class MultiDownLoadManager {
 
 						e.printStackTrace();
 					}
+					conn.disconnect();
+					speedTimer.cancel();
 					return ERROR_INTERNET;
 
 				}
@@ -159,6 +163,12 @@ public class MultiDownLoadManager {
 					if (i == THREAD_MAX - 1) {
 						end += mod;
 					}
+					// A file under THREAD_MAX bytes leaves the first ranges empty: with nothing to
+					// fetch, they count as done.
+					if (end < start) {
+						latch.countDown();
+						continue;
+					}
 
 					Log.d(LOG_TAG, "startPos is " + start);
 					Log.d(LOG_TAG, "endPos is " + end);
@@ -176,6 +186,7 @@ public class MultiDownLoadManager {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			speedTimer.cancel();
 			return ERROR_IO;
 		}
 		// This is also returned after the threads start. The real outcome arrives later through
@@ -253,6 +264,12 @@ public class MultiDownLoadManager {
 						+ endPos);
 				conn.connect();
 				conn.setReadTimeout(60000);
+				// A server that ignores the range sends the whole file, which must not be written
+				// at this range's offset.
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					conn.disconnect();
+					throw new IOException("range " + startPos + "-" + endPos + " not served");
+				}
 				is = conn.getInputStream();
 				bis = new BufferedInputStream(is);
 
@@ -262,14 +279,14 @@ public class MultiDownLoadManager {
 				while ((length = bis.read(buffer)) != -1) {
 					// All threads share one RandomAccessFile and its single file pointer, so the
 					// seek and the write must happen under one lock or another thread's seek could
-					// slip between them.
+					// slip between them. The shared count is added to under it too.
 					synchronized (outFile) {
 						outFile.seek(currentPos);
 						outFile.write(buffer, 0, length);
+						completeLength += length;
 					}
 
 					currentPos = currentPos + length;
-					completeLength += length;
 
 				}
 				conn.disconnect();
@@ -291,7 +308,14 @@ public class MultiDownLoadManager {
 				callBack.downFinished(DOWN_LOAD_ERROR);
 			} catch (IOException ioEx) {
 				ioEx.printStackTrace();
-
+				// Without this range the file can't be completed: stop the timer and close the
+				// shared file, which also stops the other threads at their next write.
+				speedTimer.cancel();
+				try {
+					outFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				callBack.downFinished(DOWN_LOAD_ERROR);
 			} finally {
 				try {

@@ -2,6 +2,8 @@ package content.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
@@ -67,10 +69,7 @@ public class MultiDownLoadManagerTest {
 		Files.write(new File(folder.getRoot(), "server/file").toPath(), data);
 		assertEquals(MultiDownLoadManager.ERROR_INVALID,
 				MultiDownLoadManager.getInstance().downFile("http://localhost:8642/file", target.getPath(), callBack));
-		for (int i = 0; i < 500 && successes.get() + errors.get() == 0; i++) {
-			Thread.sleep(10);
-		}
-		Thread.sleep(200);
+		awaitFinished();
 		assertEquals(1, successes.get());
 		assertEquals(0, errors.get());
 		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
@@ -78,13 +77,7 @@ public class MultiDownLoadManagerTest {
 
 	@Test
 	public void serverSendingNoLengthIsNetworkError() throws Exception {
-		HttpServer chunked = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		chunked.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write(new byte[100]);
-			exchange.close();
-		});
-		chunked.start();
+		HttpServer chunked = wholeFileServer(0);
 		try {
 			assertEquals(MultiDownLoadManager.ERROR_INTERNET, MultiDownLoadManager.getInstance().downFile(
 					"http://localhost:" + chunked.getAddress().getPort() + "/file", target.getPath(), callBack));
@@ -94,10 +87,43 @@ public class MultiDownLoadManagerTest {
 	}
 
 	@Test
+	public void serverIgnoringRangesIsErrorAndStopsTimer() throws Exception {
+		HttpServer whole = wholeFileServer(1000);
+		try {
+			MultiDownLoadManager.getInstance().downFile(
+					"http://localhost:" + whole.getAddress().getPort() + "/file", target.getPath(), callBack);
+			awaitFinished();
+		} finally {
+			whole.stop(0);
+		}
+		assertEquals(0, successes.get());
+		assertFalse(shadowOf(MultiDownLoadManager.getInstance().speedTimer).hasStarted());
+	}
+
+	@Test
 	public void tooLittleRoomIsNoSpaceError() throws Exception {
 		Files.write(new File(folder.getRoot(), "server/file").toPath(), new byte[5000]);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1, 1);
 		assertEquals(MultiDownLoadManager.ERROR_SDCARD_NO_SPACE,
 				MultiDownLoadManager.getInstance().downFile("http://localhost:8642/file", target.getPath(), callBack));
+	}
+
+	// answers each request, ranged or not, with 200 and a whole file of the given length, or, for 0, 100 bytes sent with no length
+	static HttpServer wholeFileServer(int length) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, length);
+			exchange.getResponseBody().write(new byte[length > 0 ? length : 100]);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	void awaitFinished() throws InterruptedException {
+		for (int i = 0; i < 500 && successes.get() + errors.get() == 0; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
 	}
 }
