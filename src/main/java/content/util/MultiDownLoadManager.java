@@ -91,9 +91,9 @@ public class MultiDownLoadManager {
 		oldProgress = 0;
 		oldReadCount = 0;
 		taskList.clear();
-		// Cancelling first restarts the speed timer from zero if it is already running.
+		// Cancelling first stops the speed timer of a download already running. It starts again
+		// only once this file's threads are about to start, so no early return leaves it running.
 		speedTimer.cancel();
-		speedTimer.start();
 		callBack = call;
 
 		URL url;
@@ -116,10 +116,9 @@ public class MultiDownLoadManager {
 				conn = (HttpURLConnection) url.openConnection();
 				totalLength = conn.getContentLength();
 				Log.d(LOG_TAG, "totalLength is " + totalLength);
+				conn.disconnect();
 
 				if (!checkEnoughSpace(totalLength)) {
-					conn.disconnect();
-					speedTimer.cancel();
 					return ERROR_SDCARD_NO_SPACE;
 				}
 				RandomAccessFile outFile = null;
@@ -143,13 +142,11 @@ public class MultiDownLoadManager {
 
 						e.printStackTrace();
 					}
-					conn.disconnect();
-					speedTimer.cancel();
 					return ERROR_INTERNET;
 
 				}
 
-				conn.disconnect();
+				speedTimer.start();
 
 				// The length is split into THREAD_MAX inclusive byte ranges, and the last range
 				// also takes the remainder. For 1003 bytes, temp is 200 and mod is 3, giving
@@ -186,7 +183,6 @@ public class MultiDownLoadManager {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			speedTimer.cancel();
 			return ERROR_IO;
 		}
 		// This is also returned after the threads start. The real outcome arrives later through
