@@ -164,7 +164,7 @@ public class VerifyActivity extends Activity {
 			{
 				fileLoadHandler.sendEmptyMessage(0);
 			} else {// 加载so库
-				new UpdateRuntimeTask().execute(0);
+				new UpdateRuntimeTask().execute(RUNTIME_STATE_SO);
 			}
 		}
 	};
@@ -251,7 +251,7 @@ public class VerifyActivity extends Activity {
 		speedTextView = (TextView)findViewById(ResourceIdManager.getInstance().getId("id.speed_hint"));
 		loadProgressBar = (ProgressBar)findViewById(ResourceIdManager.getInstance().getId("id.loadProgressbar"));
 		loadingLayout = (LinearLayout)findViewById(ResourceIdManager.getInstance().getId("id.loadinglayout"));
-		sharedPreferences = getSharedPreferences(SHARE_NAME, 0);
+		sharedPreferences = getSharedPreferences(SHARE_NAME, MODE_PRIVATE);
 		
 		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			//没有SD卡
@@ -706,7 +706,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int result) {
 			Log.d(LOGTAG, "下载运行环境结束，状态：" + result);
-			if (result == 1) {
+			if (result == MultiDownLoadManager.DOWN_LOAD_SUCCESS) {
 				loadReportMgr.terminal();
 				switch (environmentState) {
 				case RUNTIME_STATE_SO:
@@ -939,10 +939,10 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int result) {
 					switch (result) {
-					case 0:
+					case MultiDownLoadManager.DOWN_LOAD_ERROR:
 						dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
 						break;
-					case 1:
+					case MultiDownLoadManager.DOWN_LOAD_SUCCESS:
 						File installFile = new File(AppEntryConst.FILE_PATH+"update.apk");
 						//安装文件
 						if (isApkCanRun(installFile.getAbsolutePath())) {
@@ -1025,7 +1025,7 @@ public class VerifyActivity extends Activity {
 					}
 					loadReportMgr.start();
 					int stateResult = MultiDownLoadManager.getInstance().downFile(remoteLink, zipfile.getAbsolutePath(),this);
-					if (stateResult == 1) {
+					if (stateResult == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE) {
 						dialogHandler.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
 					}
 					status = true;
@@ -1070,7 +1070,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int result) {
 			Log.d(LOGTAG, "游戏资源下载结束，状态为：" + result);
-			if (result == 1) {
+			if (result == MultiDownLoadManager.DOWN_LOAD_SUCCESS) {
 				if (downloadState == DOWNLOAD_ZIP_XML) {
 					loadReportMgr.terminal();
 					String downFileStr = RenRenGamesKitMD5Util.getMD5Hash(AppEntryConst.FILE_PATH+"mjcq.zip"+".tmp");

@@ -60,7 +60,7 @@ public class VerifyActivityTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = app.getSharedPreferences(VerifyActivity.SHARE_NAME, 0);
+	SharedPreferences prefs = app.getSharedPreferences(VerifyActivity.SHARE_NAME, Context.MODE_PRIVATE);
 	File sdFolder;
 	UpdateServer server;
 
