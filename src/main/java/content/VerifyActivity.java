@@ -354,7 +354,6 @@ public class VerifyActivity extends Activity {
 		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert;
 		switch (id) {
 		case DIALOG_SDCARD_ERROR:
 		case DIALOG_NOT_ENOUGH_SPACE:
@@ -369,8 +368,7 @@ public class VerifyActivity extends Activity {
 						VerifyActivity.this.finish();
 					}
 				});
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case DIALOG_NET_ERROR:
 			//NO NetWork
@@ -384,8 +382,7 @@ public class VerifyActivity extends Activity {
 						VerifyActivity.this.finish();
 					}
 				});
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case DIALOG_3G_HINT:
 			builder.setMessage(network_3g_hint)
@@ -407,8 +404,7 @@ public class VerifyActivity extends Activity {
 					finish();
 				}
 			});
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case DIALOG_SCREEN_MIN:
 			builder.setMessage(screenHint)
@@ -420,8 +416,7 @@ public class VerifyActivity extends Activity {
 						new UpdateSelfTask().execute();
 					}
 			});
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case DIALOG_DOWNLOAD_ERROR:
 			builder.setMessage(downloadError)
@@ -444,8 +439,7 @@ public class VerifyActivity extends Activity {
 				    		}
 				    	   
 				        });
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case DIALOG_RUNTIME_ERROR:
 			builder.setMessage(runtimeHint)
@@ -466,8 +460,7 @@ public class VerifyActivity extends Activity {
 				    		}
 				    	   
 				        });
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		
 		default:
@@ -628,7 +621,6 @@ public class VerifyActivity extends Activity {
 			case RUNTIME_STATE_SO:
 				//获得so版本是否正常，需要更新
 				if(airSoLink!=null && !airSoLink.equals("")) {
-					String airSODownload = airSoLink; 
 						//先由临时文件名下载下来，在转成正式的文件名
 					File libDirFile = new File(store_url);
 					if (!libDirFile.exists()) {
@@ -648,7 +640,7 @@ public class VerifyActivity extends Activity {
 							return UPDATE_RUNTIME_INSTALLED;
 						}
 					}
-					MultiDownLoadManager.getInstance().downFile(airSODownload, AppEntryConst.FILE_PATH+"armb.zip"+".tmp", this);
+					MultiDownLoadManager.getInstance().downFile(airSoLink, AppEntryConst.FILE_PATH+"armb.zip"+".tmp", this);
 					return UPDATE_RUNTIME_UNHANDLE;
 				}else{
 					return UPDATE_RUNTIME_EXCEPTION;
@@ -737,7 +729,7 @@ public class VerifyActivity extends Activity {
 						String libDirPath = new File(store_url).getCanonicalPath() + File.separator;
 						Enumeration<? extends ZipEntry> entries = zipFile.entries();
 						while (entries.hasMoreElements()) {
-							ZipEntry entry = (ZipEntry) entries.nextElement();
+							ZipEntry entry = entries.nextElement();
 							String libName = entry.getName().substring(entry.getName().indexOf("/")+1);
 							if (!new File(store_url, libName).getCanonicalPath().startsWith(libDirPath)) {
 								Log.d(LOGTAG, "skip zip entry " + entry.getName());
